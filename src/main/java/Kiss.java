@@ -439,7 +439,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	    p.init();
 	    // Without an archive, images are built right away with palette row 0. constructOneCell
 	    // rebuilds them later with the current palette.
-	    if (pals.size() > 0) {
+	    if (pals.size() > 0 && p.bitcount != 32) {
 		ColorModel cm =
 		    createColorModel((KissPalette)pals.elementAt(c.palno),
 				     0, c.transparency);
@@ -691,7 +691,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	if (p == null)
 	    return;
 
-	if (palNames.size() > 0) {
+	if (palNames.size() > 0 && p.bitcount != 32) {
 	    KissPalette pal = (KissPalette)pals.elementAt(c.palno);
 	    int trns = Math.min(c.transparency, 255);
 	    ColorModel cm = createColorModel(pal, curcol, trns);
@@ -803,9 +803,6 @@ class Kiss extends Applet implements Runnable, FkissDecl {
     private boolean check_function(int x, int y) {
 	int px;
 
-	if (exist_sets <= 1)
-	    return false;
-
 	px = x - (width - 100);
 	// Boxes sit every 10 pixels from width-100. Each is 8 pixels wide counting its outline, so
 	// px%10 above 7 falls in a gap. Rows from y 2 to 9 pick a set, and rows from 10 to 19 pick a
@@ -815,11 +812,11 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 		return false;
 	    px /= 10;
 	    if (y < 10) {
-		if (exist[px] == false)
+		if (exist_sets <= 1 || exist[px] == false)
 		    return false;
 		changeSet(px);
 	    } else {
-		if (px >= palcnt)
+		if (palcnt <= 1 || px >= palcnt)
 		    return false;
 		changeCol(px);
 	    }
@@ -881,7 +878,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	}
 
 	// Redraw the set/palette boxes when the area touches them.
-	if (x2 > width-100 && y1 < 10)
+	if (x2 > width-100 && y1 < 20)
 	    draw_function();
     }
 
@@ -982,7 +979,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 
 		readInit();
 		readConfig(stream);
-		setKissObjectSize();
+		readTerm();
 	    }
 	} catch (MalformedURLException emu) {
 	    System.err.println(emu);
