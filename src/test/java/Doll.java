@@ -10,16 +10,17 @@ import java.nio.file.Files;
 
 import jp.gr.java_conf.dangan.util.lha.LhaHeader;
 import jp.gr.java_conf.dangan.util.lha.LhaOutputStream;
+import org.junit.rules.ExternalResource;
 
 // Tiny doll files written by a test, and the viewer started on them in the
-// stand-in host, with what it printed.
-class Doll {
-    final File dir;
+// stand-in host, with what it printed; closed after each test.
+class Doll extends ExternalResource {
+    File dir;
     AppletHost host;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;
 
-    Doll() throws IOException {
+    protected void before() throws IOException {
 	dir = Files.createTempDirectory("doll").toFile();
     }
 
@@ -107,10 +108,12 @@ class Doll {
 	EventQueue.invokeAndWait(() -> { });
     }
 
-    void close() {
+    protected void after() {
 	System.setOut(stdout);
-	host.applet.destroy();
-	host.dispose();
+	if (host != null) {
+	    host.applet.destroy();
+	    host.dispose();
+	}
     }
 
     static int rgb(Kiss kiss, int x, int y) {

@@ -3,21 +3,15 @@ import static org.junit.Assert.*;
 import java.awt.Event;
 import java.awt.Point;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class FkissTest {
-    Doll doll;
-
-    @After
-    public void close() {
-	if (doll != null && doll.host != null)
-	    doll.close();
-    }
+    @Rule
+    public Doll doll = new Doll();
 
     // Objects #1 to #4 (cells a.cel to d.cel, 10x10) at 10,30 20,50 40,50 60,50, then the script.
     Fkiss load(String script) throws Exception {
-	doll = new Doll();
 	doll.write("p.kcf", Doll.palette(12, new int[] { 0, 0xff0000 }, new int[] { 0xffffff, 0x00ff00 }));
 	String cnf = "(100,80)\n%p.kcf\n";
 	for (int i = 1; i <= 4; i++) {

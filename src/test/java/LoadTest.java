@@ -3,18 +3,13 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class LoadTest {
     static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, WHITE = 0xffffff;
-    Doll doll;
-
-    @After
-    public void close() {
-	if (doll != null && doll.host != null)
-	    doll.close();
-    }
+    @Rule
+    public Doll doll = new Doll();
 
     // Group 0 black, red, blue; group 1 white, green, red.
     static byte[] kcf() {
@@ -23,7 +18,6 @@ public class LoadTest {
 
     @Test
     public void dollLoadsFromFilesAndCellsDecode() throws Exception {
-	doll = new Doll();
 	doll.write("p.kcf", kcf());
 	// 4 bits, odd width 3: rows 1 2 1 and 2 0 2; placed 1,1 further by its offsets.
 	doll.write("four.cel", Doll.cell(4, 3, 2, 1, 1, 0x12, 0x10, 0x20, 0x20));
@@ -56,7 +50,6 @@ public class LoadTest {
 
     @Test
     public void dollLoadsFromTwoArchivesLeavingOutWhatFails() throws Exception {
-	doll = new Doll();
 	int old[] = new int[16];
 	old[2] = BLUE;
 	doll.lzh("one.lzh",
