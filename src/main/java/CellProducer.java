@@ -149,7 +149,7 @@ public class CellProducer implements ImageProducer,Cloneable {
 			}
 			break;
 		default:
-			break;
+			throw new CellException("Unsupported bit count");
 		}
 
 		// Destroy the stream, make sure it aint used again
@@ -203,7 +203,7 @@ public class CellProducer implements ImageProducer,Cloneable {
 
 	public synchronized void removeConsumer(ImageConsumer ic) {
 		if(ic == consumer)
-			ic = null;
+			consumer = null;
 	}
 	public void requestTopDownLeftRightResend(ImageConsumer ic) {
 

@@ -648,9 +648,9 @@ class Kiss extends Applet implements Runnable, FkissDecl {
     truncateName(String name) {
 	int dot = name.indexOf('.');
 	if (dot == -1)
-	    return name.substring(0, 8);
+	    return name.substring(0, Math.min(name.length(), 8));
 	String n1 = name.substring(0, Math.min(dot, 8));
-	String n2 = name.substring(dot, dot+4);
+	String n2 = name.substring(dot, Math.min(dot+4, name.length()));
 	return n1+n2;
     }
 
@@ -876,6 +876,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 		}
 	    }
 	}
+	off.dispose();
 
 	// Redraw the set/palette boxes when the area touches them.
 	if (x2 > width-100 && y1 < 20)
@@ -959,6 +960,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 
 		readInit();
 		readArchive(stream);
+		stream.close();
 
 		// Further archives listed in lzh_name add to the same state. readInit runs only before the
 		// first one.
@@ -968,6 +970,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 		    stream = new DataInputStream(url.openStream());
 
 		    readArchive(stream);
+		    stream.close();
 		}
 		readTerm();
 	    } else {
@@ -979,6 +982,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 
 		readInit();
 		readConfig(stream);
+		stream.close();
 		readTerm();
 	    }
 	} catch (MalformedURLException emu) {

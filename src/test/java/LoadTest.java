@@ -54,7 +54,7 @@ public class LoadTest {
 	old[2] = BLUE;
 	doll.lzh("one.lzh",
 		 "doll.cnf", ("(60,40)\n%p.kcf\n%old.kcf\n#0 a.cel :0\n#1 b.cel *1 :0\n"
-			      + "#2 bad.cel :0\n#3 gone.cel :0\nhello\n"
+			      + "#2 bad.cel :0\n#3 gone.cel :0\n#3 gone :0\n#3 go.c :0\nhello\n"
 			      + "$1 10,10 20,10 30,10 40,10\n").getBytes(),
 		 "p.kcf", Doll.palette(24, new int[] { 0, RED, BLUE }, new int[] { WHITE, GREEN, RED }),
 		 "a.cel", Doll.solid(2, 2, 1),
@@ -66,6 +66,8 @@ public class LoadTest {
 	String out = doll.out.toString();
 	assertTrue(out, out.contains("bad.cel: Old format too large"));
 	assertTrue(out, out.contains("gone.cel: not found."));
+	// Short names missing from the archive, without a dot or a whole extension.
+	assertTrue(out, out.contains("gone: not found.") && out.contains("go.c: not found."));
 	assertTrue(out, out.contains("W unknown function."));
 	// The 24-bit palette's group 1, and the old palette's only group repeated.
 	assertEquals(WHITE, Doll.rgb(kiss, 0, 39));
