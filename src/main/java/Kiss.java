@@ -1086,10 +1086,10 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	// are rebuilt only when the palette changed, because cell images depend on it.
 	nest ++;
 	if (set_changed) {
-	    kissEventHandler(268, cset);	// set changed
+	    kissEventHandler(EV_SET, cset);	// set changed
 	}
 	if (color_changed) {
-	    kissEventHandler(269, curcol);	// palette changed
+	    kissEventHandler(EV_COL, curcol);	// palette changed
 	}
 	nest --;
 
@@ -1151,12 +1151,12 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	offsetX = x-p.x;
 	offsetY = y-p.y;
 
-	kissEventHandler(261, pressed_cell);
+	kissEventHandler(EV_PRESS, pressed_cell);
 
 	if (catched_cell >= 0) {
 	    if (fix[cur_mark] > 0)
-		kissEventHandler(265, catched_cell);
-	    kissEventHandler(263, catched_cell);
+		kissEventHandler(EV_FIXCATCH, catched_cell);
+	    kissEventHandler(EV_CATCH, catched_cell);
 	}
 
 	return true;
@@ -1231,14 +1231,14 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	    // freely.
 	    fix[cur_mark] = f/2 + f/4 + f/8 + f/16 + f/32;
 	    if (fix[cur_mark] <= 0) {
-		kissEventHandler(267, catched_cell);
+		kissEventHandler(EV_UNFIX, catched_cell);
 		return;
 	    }
-	    kissEventHandler(266, catched_cell);
+	    kissEventHandler(EV_FIXDROP, catched_cell);
 	    moveTo(catch_x-offsetX, catch_y-offsetY);
 	}
 
-	kissEventHandler(264, catched_cell);
+	kissEventHandler(EV_DROP, catched_cell);
 	catched_cell = -1;
 	cur_pos = null;
     }
@@ -1284,7 +1284,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	if (x != catch_x || y != catch_y)
 	    pesi();
 
-	kissEventHandler(262, pressed_cell);
+	kissEventHandler(EV_RELEASE, pressed_cell);
 
 	pressed_cell = -1;
 	return true;
@@ -1303,7 +1303,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 		cset = -1;	// force to update
 		changeSetPal(c, -1);
 		try {
-		    kissEventHandler(259, 0);	// initialize
+		    kissEventHandler(EV_INITIALIZE, 0);
 		} catch (Exception oops) {
 		    oops.printStackTrace();
 		}
@@ -1329,7 +1329,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 
     public void destroy() {
 	// clean up handler.
-	kissEventHandler(260, 0);
+	kissEventHandler(EV_END, 0);
 	running = false;
     }
 }
