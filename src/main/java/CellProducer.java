@@ -44,7 +44,7 @@ public class CellProducer implements ImageProducer,Cloneable {
 	 */
 	public Object clone() {
 		try {
-		return (CellProducer)super.clone();
+		return super.clone();
 		} catch(CloneNotSupportedException e) {
 		// this shouldn't happen, since we are Cloneable
 	            throw new InternalError();
@@ -133,7 +133,7 @@ public class CellProducer implements ImageProducer,Cloneable {
 			for(y=0;y < height;y++) {
 				readFully(lin,bbuf);
 				for(end = bbuf.length,x=0;x<end;x++) {
-					bpixels[o++]    = (byte)(bbuf[x]);
+					bpixels[o++]    = bbuf[x];
 				}
 
 			}

@@ -183,7 +183,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
     public static int
     ubyte(byte b) {
 	// For example, byte -1 gives 255.
-	return b>=0 ? (int)b : b+256 ;
+	return b>=0 ? b : b+256 ;
     }
 
     protected int getShortLH(byte a[]) {
@@ -196,13 +196,13 @@ class Kiss extends Applet implements Runnable, FkissDecl {
     }
 
     protected int getIntLH(byte a[]) {
-	return (int)(ubyte(a[3])<<24) | (int)(ubyte(a[2])<<16) |
-	       (int)(ubyte(a[1])<<8)  | (int)(ubyte(a[0]));
+	return (ubyte(a[3])<<24) | (ubyte(a[2])<<16) |
+	       (ubyte(a[1])<<8)  | ubyte(a[0]);
     }
 
     protected int getIntLH(byte a[], int offset) {
-	return (int)(ubyte(a[offset+3])<<24) | (int)(ubyte(a[offset+2])<<16) |
-	       (int)(ubyte(a[offset+1])<<8)  | (int)(ubyte(a[offset]));
+	return (ubyte(a[offset+3])<<24) | (ubyte(a[offset+2])<<16) |
+	       (ubyte(a[offset+1])<<8)  | ubyte(a[offset]);
     }
 
     protected void readPalette(DataInputStream in, KissPalette pal)
@@ -360,7 +360,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 
 	if (c.name == null) {
 	    buf = st.nextToken();
-	    c.name = new String(buf);
+	    c.name = buf;
 	}
 
 	c.palno = 0;
@@ -673,10 +673,10 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 		if (p == null) {
 		    String truncated = truncateName(lowerName);
 		    if ((p = (CellProducer)images.get(truncated)) == null) {
-			System.out.println(""+c.name+": not found.");
+			System.out.println(c.name+": not found.");
 			continue;
 		    }
-		    System.out.println(""+c.name+": truncated.");
+		    System.out.println(c.name+": truncated.");
 		}
 		cs.put(lowerName, p);
 	    } else {
@@ -744,7 +744,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 		    p = new CellProducer(in);
 		    p.init();
 		} catch (CellException ce) {
-		    System.out.println(""+e.filename+": "+ce.getMessage());
+		    System.out.println(e.filename+": "+ce.getMessage());
 		    p = null;
 		}
 
@@ -780,7 +780,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	// Draws box for changing color/set.
 	int	i;
 
-	offscreen.setColor(new Color(Kiss.this.funcColor));
+	offscreen.setColor(new Color(funcColor));
 
 	// setinfo
 	if (exist_sets > 1) {
