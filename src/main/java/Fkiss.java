@@ -196,7 +196,7 @@ class Fkiss extends Kiss {
 	    int id = num(a[1]);
 	    Point p = (Point)sets[cset].elementAt(id);
 	    Rectangle r = new Rectangle();
-	    if (moveObject2(id, p.x+num(a[2]), p.y+num(a[3]), r)) {
+	    if (moveObject(id, p.x+num(a[2]), p.y+num(a[3]), r)) {
 		drawCells(r.x, r.y, r.x+r.width, r.y+r.height);
 		repaint();
 	    }

@@ -114,7 +114,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	    sets[i] = new Vector();
     }
 
-    protected int kissEventHandler(int a, int b) {
+    protected int kissEventHandler(int code, int arg) {
 	return 0;
     }
 
@@ -370,16 +370,16 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	if (st.hasMoreTokens()) {
 	    buf = st.nextToken();
 	    if (buf.charAt(0) == '*') {
-		int dot2 = buf.indexOf(':');
-		if (dot2 < 0) {
+		int colon = buf.indexOf(':');
+		if (colon < 0) {
 		    c.palno =
 			Integer.valueOf(buf.substring(1)).intValue();
 		    if (st.hasMoreTokens())
 			buf = st.nextToken();
 		} else {
 		    c.palno =
-			Integer.valueOf(buf.substring(1, dot2)).intValue();
-		    buf = buf.substring(dot2);
+			Integer.valueOf(buf.substring(1, colon)).intValue();
+		    buf = buf.substring(colon);
 		}
 		// A palette number with no matching % line falls back to palette 0.
 		if (c.palno < 0 || c.palno >= palNames.size())
@@ -515,7 +515,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	for (int i = 0; i < cells.size(); i ++) {
 	    KissCell c = (KissCell)cells.elementAt(i);
 	    // fix sums the fix values of all cells sharing a mark. fix0 keeps that starting total for
-	    // the drag slack. The widths and heights hold the largest offset+size, which moveObject2
+	    // the drag slack. The widths and heights hold the largest offset+size, which moveObject
 	    // uses to keep the whole object on screen.
 	    fix[c.mark] += c.fix;
 	    fix0[c.mark] = fix[c.mark];
@@ -1138,8 +1138,8 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 	if (c == null)
 	    return true;
 
-	// pressed_cell and catched_cell get the same index here. Only pesi clears catched_cell, and
-	// only mouseUp clears pressed_cell.
+	// pressed_cell and catched_cell get the same index here. Only releaseCell clears catched_cell,
+	// and only mouseUp clears pressed_cell.
 	pressed_cell = catched_cell = cells.indexOf(c);
 	p = (Point)sets[cset].elementAt(c.mark);
 	cur_mark = c.mark;
@@ -1163,7 +1163,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
     }
 
     protected boolean
-    moveObject2(int id, int x, int y, Rectangle result) {
+    moveObject(int id, int x, int y, Rectangle result) {
 	Point p = (Point)sets[cset].elementAt(id);
 
 	// Clamps so the object's full extent stays inside the map. result gets the union of the old
@@ -1206,22 +1206,22 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 
     private void
     moveTo(int x, int y) {
-	int oldColX = cur_pos.x;
-	int oldColY = cur_pos.y;
+	int oldX = cur_pos.x;
+	int oldY = cur_pos.y;
 
 	cur_pos.x = x;
 	cur_pos.y = y;
 
 	// Repaints the union of the old and new areas of the object. moveTo does no clamping of its
 	// own.
-	drawCells(Math.min(oldColX, cur_pos.x), Math.min(oldColY, cur_pos.y),
-		  Math.max(oldColX, cur_pos.x)+widths[cur_mark],
-		  Math.max(oldColY, cur_pos.y)+heights[cur_mark]);
+	drawCells(Math.min(oldX, cur_pos.x), Math.min(oldY, cur_pos.y),
+		  Math.max(oldX, cur_pos.x)+widths[cur_mark],
+		  Math.max(oldY, cur_pos.y)+heights[cur_mark]);
 	this.repaint();
     }
 
     private void
-    pesi() {
+    releaseCell() {
 	// Release the caught cell; a fixed cell loses weight and snaps back.
 	if (cur_pos != null && fix[cur_mark] > 0) {
 	    int f = fix[cur_mark];
@@ -1269,7 +1269,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
 		y = catch_y + range;
 	    }
 	    if (changed) {
-		pesi();
+		releaseCell();
 		return true;
 	    }
 	}
@@ -1282,7 +1282,7 @@ class Kiss extends Applet implements Runnable, FkissDecl {
     mouseUp(Event e, int x, int y) {
 	// Releasing at the press point leaves the catch in place.
 	if (x != catch_x || y != catch_y)
-	    pesi();
+	    releaseCell();
 
 	kissEventHandler(EV_RELEASE, pressed_cell);
 
