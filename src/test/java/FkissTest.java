@@ -48,13 +48,14 @@ public class FkissTest {
 	assertFalse(mapped(kiss, 2));
 	assertTrue(mapped(kiss, 3));
 	assertTrue(mapped(kiss, 4));
-	for (int i = 0; i < 200 && kiss.cset == 0; i++)
+	// The alarm's chain ends in the notify; wait for it.
+	for (int i = 0; i < 200 && !doll.out.toString().contains("col one\n"); i++)
 	    Thread.sleep(10);
 	Doll.sync();
+	assertTrue(doll.out.toString().contains("col one\n"));
 	assertEquals(1, kiss.cset);
 	assertEquals(new Point(25, 47), kiss.sets[0].elementAt(2));
 	assertEquals(1, kiss.curcol);
-	assertTrue(doll.out.toString().contains("col one\n"));
     }
 
     @Test
